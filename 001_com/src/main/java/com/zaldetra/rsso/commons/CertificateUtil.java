@@ -176,7 +176,7 @@ public class CertificateUtil {
             info.set(X509CertInfo.ISSUER, issuer);
             info.set(X509CertInfo.KEY, new CertificateX509Key(pair.getPublic()));
             info.set(X509CertInfo.VERSION, new CertificateVersion(2));
-            AlgorithmId algo = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+            AlgorithmId algo = AlgorithmId.get("MD5withRSA");
             info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algo));
 
             String algorithm = "SHA256withRSA";
@@ -186,7 +186,7 @@ public class CertificateUtil {
 
             // Update the algorithm, and resign.
             algo = (AlgorithmId) cert.get(X509CertImpl.SIG_ALG);
-            info.set(X509CertInfo.ALGORITHM_ID + "." + X509CertInfo.ALGORITHM, algo);
+            info.set(X509CertInfo.ALGORITHM_ID + "." + CertificateAlgorithmId.ALGORITHM, algo);
             cert = new X509CertImpl(info);
             cert.sign(privateKey, algorithm);
             return cert;

@@ -49,6 +49,11 @@ public class PropertiesWatcher {
                     initProperties();
                     propertiesChanged();
                 }
+
+                @Override
+                protected void logMessage(String format, Object... args) {
+                    log.debug(format, args);
+                }
             };
 
             watcher.watch();

@@ -34,6 +34,11 @@ public class LoggerUpdater {
                 protected void fileChanged() {
                     updateLoggerConfiguration();
                 }
+
+                @Override
+                protected void logMessage(String format, Object... args) {
+                    log.debug(format, args);
+                }
             };
         watcher.watch();
     }

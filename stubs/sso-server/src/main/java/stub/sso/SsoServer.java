@@ -1,0 +1,1 @@
+package stub.sso; public class SsoServer {}
