@@ -5,6 +5,7 @@ import com.zaldetra.rsso.commons.RSSOLoggerFacade;
 import com.zaldetra.rsso.commons.Str;
 import com.zaldetra.rsso.sdk.SSOPrincipal;
 import com.zaldetra.rsso.sdk.SSOToken;
+import com.google.gson.annotations.SerializedName;
 
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -23,6 +24,7 @@ public class SSOTokenImplV2 extends SSOTokenImpl implements SSOToken {
     private static final Logger log = RSSOLoggerFacade.getLogger(SSOTokenImplV2.class);
 
     protected Long iat;
+    @SerializedName("eat")
     protected Long exp;
     protected String srv;
     protected String rlm;
