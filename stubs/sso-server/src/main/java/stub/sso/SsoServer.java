@@ -285,13 +285,22 @@ public class SsoServer {
                         + escape(req.getParameter("tenant")) + "\"/></label> <input type=\"submit\" value=\"Sign in\"/></form>");
                 return;
             }
+            String target = req.getParameter("goto");
+            if ("true".equals(req.getParameter("reauth"))) {
+                target += (target.contains("?") ? "&" : "?") + "reauth-token=r_" + randomToken();
+                if (tokens.containsKey(String.valueOf(cookieToken(req)))) {
+                    // re-authentication keeps the live session and only proves the user again
+                    resp.sendRedirect(target);
+                    return;
+                }
+            }
             String token = signIn(user.trim(), req.getParameter("tenant"));
             if (authorize) {
                 String code = randomToken();
                 codes.put(code, new String[] {token, req.getParameter("client_id")});
-                String target = req.getParameter("target_link_uri");
+                String link = req.getParameter("target_link_uri");
                 resp.sendRedirect(req.getParameter("redirect_uri") + "?code=" + code + "&state=" + encode(String.valueOf(req.getParameter("state")))
-                        + (target == null ? "" : "&target_link_uri=" + encode(target)));
+                        + (link == null ? "" : "&target_link_uri=" + encode(link)));
                 return;
             }
             Cookie cookie = new Cookie(setting("sso.cookie-name", "rsso_token"), token);
@@ -300,24 +309,23 @@ public class SsoServer {
                 cookie.setDomain(setting("sso.cookie-domain", ""));
             }
             resp.addCookie(cookie);
-            String target = req.getParameter("goto");
-            if ("true".equals(req.getParameter("reauth"))) {
-                target += (target.contains("?") ? "&" : "?") + "reauth-token=r_" + randomToken();
-            }
             resp.sendRedirect(target);
         }
 
-        private void logout(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            String cookieName = setting("sso.cookie-name", "rsso_token");
-            if (req.getCookies() != null) {
-                for (Cookie cookie : req.getCookies()) {
-                    if (cookie.getName().equals(cookieName)) {
-                        tokens.remove(cookie.getValue());
-                        agents.remove(cookie.getValue());
-                    }
+        private String cookieToken(HttpServletRequest req) {
+            for (Cookie cookie : req.getCookies() == null ? new Cookie[0] : req.getCookies()) {
+                if (cookie.getName().equals(setting("sso.cookie-name", "rsso_token"))) {
+                    return cookie.getValue();
                 }
             }
-            Cookie cookie = new Cookie(cookieName, "");
+            return null;
+        }
+
+        private void logout(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            String token = String.valueOf(cookieToken(req));
+            tokens.remove(token);
+            agents.remove(token);
+            Cookie cookie = new Cookie(setting("sso.cookie-name", "rsso_token"), "");
             cookie.setPath("/");
             cookie.setMaxAge(0);
             resp.addCookie(cookie);
