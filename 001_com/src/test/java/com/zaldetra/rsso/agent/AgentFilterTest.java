@@ -212,5 +212,6 @@ class AgentFilterTest {
             status = get(browser(), "/page").statusCode();
         }
         assertEquals(200, status);
+        Thread.sleep(500); // lets a second change event of the same write pass before other tests
     }
 }

@@ -18,6 +18,7 @@ import java.util.EnumSet;
 import java.util.Properties;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -38,6 +39,8 @@ public class AgentTestSupport {
     public static SsoServer sso;
     public static String appUrl;
     public static Path configDir;
+    /** The host's part, served at /host when a test sets it. */
+    public static HttpServlet host;
     private static Server jetty;
 
     /** Starts both servers once for the test JVM. */
@@ -123,14 +126,18 @@ public class AgentTestSupport {
         private static final long serialVersionUID = 1L;
 
         @Override
-        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
+            if (req.getServletPath().equals("/host") && host != null) {
+                host.service(req, resp);
+                return;
+            }
             if (req.getRequestURI().endsWith("/end")) {
                 req.getSession().invalidate();
             }
             resp.setContentType("text/plain");
             resp.getWriter().print(req.getServletPath() + " user=" + SSOServiceLib.getSSOPrincipal(req).map(p -> p.getName()).orElse("none")
                     + " reauth=" + req.getAttribute("REAUTH_STRING") + " original-url=" + req.getAttribute("original-url")
-                    + " realm-not-defined=" + req.getAttribute("realm-not-defined"));
+                    + " realm-not-defined=" + req.getAttribute("realm-not-defined") + " target_url=" + req.getAttribute("target_url"));
         }
     }
 }
