@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.security.Keys;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
@@ -75,6 +77,7 @@ public class SsoServer {
     private final Map<String, Set<String>> agents = new ConcurrentHashMap<>();
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     private final KeyPair keyPair = Keys.keyPairFor(SignatureAlgorithm.RS256);
+    private volatile UnaryOperator<JwtBuilder> idTokenChanges = UnaryOperator.identity();
 
     public SsoServer(Properties settings) {
         this.settings = settings;
@@ -129,8 +132,9 @@ public class SsoServer {
         return agents.getOrDefault(token, Collections.emptySet());
     }
 
-    public KeyPair getKeyPair() {
-        return keyPair;
+    /** Lets a test change every id_token this server signs from now on (claims, key). */
+    public void changeIdTokens(UnaryOperator<JwtBuilder> changes) {
+        idTokenChanges = changes;
     }
 
     private String setting(String name, String defaultValue) {
@@ -346,10 +350,10 @@ public class SsoServer {
                 return;
             }
             long now = System.currentTimeMillis();
-            String idToken = Jwts.builder().setHeaderParam("kid", KEY_ID)
+            String idToken = idTokenChanges.apply(Jwts.builder().setHeaderParam("kid", KEY_ID)
                     .setIssuer(getExternalUrl()).setAudience(clientId).setSubject(tokens.get(grant[0]).user)
                     .setIssuedAt(new Date(now)).setExpiration(new Date(now + 3600_000L))
-                    .signWith(keyPair.getPrivate(), SignatureAlgorithm.RS256).compact();
+                    .signWith(keyPair.getPrivate(), SignatureAlgorithm.RS256)).compact();
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("access_token", grant[0]);
             answer.put("token_type", "Bearer");
