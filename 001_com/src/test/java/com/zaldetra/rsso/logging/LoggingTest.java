@@ -46,6 +46,7 @@ class LoggingTest {
         Files.writeString(cfg.toPath(), logDir + "rsso.log.level=FINEST\nrsso.log.name.format=first.%g.log\n"
                 + "rsso.log.thread.info.on=true\nrsso.log.exclude=com.zaldetra.rsso.sdk.token\n");
         Log.setLogCfgDir(cfg.getParentFile());
+        Thread.sleep(500); // watchers started earlier in this JVM apply the same write too
 
         Logger sdk = RSSOLoggerFacade.getLogger(SSOServiceLib.class);
         assertEquals("sun.util.logging.rsso.RssoLoggingSlf4jAdapter", sdk.getClass().getName());
@@ -67,11 +68,14 @@ class LoggingTest {
         assertFalse(log.contains("excluded message"), log);
 
         Files.writeString(cfg.toPath(), logDir + "rsso.log.level=INFO\nrsso.log.name.format=second.%g.log\n");
-        waitFor(() -> !sdk.isDebugEnabled());
+        waitFor(() -> Files.exists(dir.resolve("second.0.log")));
+        Thread.sleep(500);
+        assertFalse(sdk.isDebugEnabled());
         sdk.debug("hidden debug");
         sdk.info("shown info");
-        waitFor(() -> read(dir.resolve("second.0.log")).contains("shown info"));
-        assertFalse(read(dir.resolve("second.0.log")).contains("hidden debug"));
+        log = read(dir.resolve("second.0.log"));
+        assertTrue(log.contains("shown info"), log);
+        assertFalse(log.contains("hidden debug"), log);
     }
 
     @Test
