@@ -9,7 +9,7 @@
 <head><title>Domain</title></head>
 <body>
 <% if (Boolean.TRUE.equals(request.getAttribute("realm-not-defined"))) { %>
-<p>No realm is defined for the domain <%= escape(request.getAttribute("user_domain_attempt")) %>.</p>
+<p>No realm is defined for the domain <%= escape(request.getAttribute("user_domain_attempt")) %>. Please enter your domain.</p>
 <% } %>
 <form method="get" action="<%= escape(request.getAttribute("original-url")) %>">
     <label>Domain <input type="text" name="user_domain" value="<%= escape(request.getAttribute("user_domain")) %>"/></label>
