@@ -55,7 +55,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 public class SsoServer {
 
     /** A signed-in user: name, realm and tenant. */
-    public static final class Session {
+    private static final class Session {
         final String user;
         final String realm;
         final String tenant;
@@ -196,7 +196,11 @@ public class SsoServer {
             } else if (path.equals("/oauth2/jwks")) {
                 jwks(resp);
             } else if (path.equals("/oauth2/revoke") && method.equals("POST")) {
-                tokens.remove(req.getParameter("token"));
+                if (String.valueOf(req.getHeader("Authorization")).startsWith("Basic ")) {
+                    tokens.remove(String.valueOf(req.getParameter("token")));
+                } else {
+                    resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                }
             } else {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
