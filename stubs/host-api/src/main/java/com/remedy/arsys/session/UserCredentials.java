@@ -4,13 +4,11 @@ package com.remedy.arsys.session;
 public class UserCredentials {
 
     private final String user;
-    private final String password;
     private final String authString;
     private String timezone;
 
     public UserCredentials(String user, String password, String authString) {
         this.user = user;
-        this.password = password;
         this.authString = authString;
     }
 
@@ -20,10 +18,6 @@ public class UserCredentials {
 
     public String getUser() {
         return user;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public String getAuthString() {
