@@ -26,8 +26,4 @@ public class AREAResponse {
     public String getGroups() {
         return groups;
     }
-
-    public int getLicenseMask() {
-        return licenseMask;
-    }
 }
