@@ -208,7 +208,9 @@ public class RSSOPlugin extends AREAPlugin {
 					logMessage(ctx, INFO, "Trying to check the V2 token '{}'", obfuscatedToken.toString());
 					SSOToken ssoToken = V2TokenManager.decode(authString);
 					final String ssoServiceUrlVal = ssoToken.getIssuer().toLowerCase();
-					if (ssoV2TokenIssuerList.isEmpty() == false && !ssoV2TokenIssuerList.contains(ssoServiceUrlVal)) {
+					// without an issuer list only the configured service is trusted as the issuer
+					if (ssoV2TokenIssuerList.isEmpty() ? !ssoServiceUrlVal.equalsIgnoreCase(ssoServiceUrl)
+							: !ssoV2TokenIssuerList.contains(ssoServiceUrlVal)) {
 						return generateErrorResponse(ctx,
 								Str.concat("The V2 token issuer '{}' is unknown", ssoServiceUrlVal));
 					} else {

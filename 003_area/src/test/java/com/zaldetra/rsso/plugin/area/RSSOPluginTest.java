@@ -100,5 +100,8 @@ class RSSOPluginTest {
                 "carol", v2).getLoginStatus());
         assertEquals(2, verify(plugin("SSO-SERVICE-URL: " + sso.getUrl(), "SSO-TOKEN-V2-ISSUER-LIST: " + sso.getUrl()),
                 "carol", v2).getLoginStatus());
+        // without an issuer list only the configured service is trusted
+        assertEquals(2, verify(plugin("SSO-SERVICE-URL: " + sso.getUrl()), "carol", v2).getLoginStatus());
+        assertEquals(0, verify(plugin("SSO-SERVICE-URL: " + issuer.getUrl()), "carol", v2).getLoginStatus());
     }
 }
