@@ -348,7 +348,7 @@ public class RSSOAgent {
         if (helper.isMultiDomainSupport()) { // additional request processing for MSP / OIDC
             try {
                 String rssoServerVersion = helper.getSSOConfig(request).get("server-version").toString();
-                if (RSSOHelper.isOidcFlowAvailable(rssoServerVersion)) {
+                if (!RSSOHelper.isOidcFlowAvailable(rssoServerVersion)) {
                     throw new IllegalArgumentException(
                             Str.concat("The RSSO Server does not support the OIDC flow. The server version should be at least '{}' or higher, "
                                     + "the current version of the RSSO Server is '{}'", "19.02.00", rssoServerVersion));
@@ -392,6 +392,7 @@ public class RSSOAgent {
                         .setParameter("target_link_uri", originalURL)
                         .setState(state)
                         .buildQueryMessage().getLocationUri();
+                request.getSession().setAttribute("sso-oauth-state", state);
                 Log.info("Redirecting to the authorization endpoint '{}'", authorizeUrl);
                 response.sendRedirect(authorizeUrl);
             } catch (OAuthSystemException e) {
@@ -946,6 +947,12 @@ public class RSSOAgent {
              
             Log.info("Processing authorization response with code '{}', state '{}' and target_link_uri '{}'",
                     new ObfuscatedToken(code), oar.getState(), deepLink);
+            HttpSession session = request.getSession(false);
+            if (session == null || !String.valueOf(oar.getState()).equals(session.getAttribute("sso-oauth-state"))) {
+                Log.warn("State '{}' of the authorization response was not sent by this session", oar.getState());
+                RSSOFilter.showError(request, response, "rsso.agent.error.occurred");
+                return;
+            }
 
             String oauthRedirectUri = impl.getOauthRedirectUri(request);
 

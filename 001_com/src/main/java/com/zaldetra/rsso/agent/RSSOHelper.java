@@ -1456,9 +1456,10 @@ class RSSOHelper {
         Objects.requireNonNull(rssoServerVersion, "RSSO server version cannot be null");
         if (!rssoServerVersion.isEmpty()) {
             final String majorVersion = rssoServerVersion.split("\\.")[0];
-            return Integer.valueOf(majorVersion) < 19;
+            return Integer.valueOf(majorVersion) >= 19;
         } else {
-            return false;
+            // an empty version is not checked
+            return true;
         }
     }
 }

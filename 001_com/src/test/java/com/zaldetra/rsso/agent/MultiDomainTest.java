@@ -6,6 +6,7 @@ import static com.zaldetra.rsso.agent.AgentTestSupport.configure;
 import static com.zaldetra.rsso.agent.AgentTestSupport.get;
 import static com.zaldetra.rsso.agent.AgentTestSupport.sso;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -55,6 +56,11 @@ class MultiDomainTest {
         assertTrue(authorizeUrl.contains("client_id=app-client"), authorizeUrl);
         assertTrue(authorizeUrl.contains("redirect_uri=" + URLEncoder.encode(appUrl + "/_rsso/oauth/callback", StandardCharsets.UTF_8)));
 
+        // a callback that another browser's sign-in produced is refused
+        HttpClient other = browser();
+        get(other, "/page");
+        assertErrorPage(get(other, location(get(browser(), authorizeUrl + "&user=mallory"))));
+
         HttpResponse<String> callback = authorize(browser, authorizeUrl);
         assertEquals(appUrl + "/page?x=1", location(callback));
         String accessToken = callback.headers().firstValue("Set-Cookie").orElse("").replaceAll("^" + COOKIE + "=([^;]*);.*", "$1");
@@ -65,22 +71,26 @@ class MultiDomainTest {
         assertTrue(location(revoked).startsWith(sso.getUrl() + "/oauth2/authorize?"), location(revoked));
 
         // a target on another host is not followed: the application itself is
-        String foreign = authorizeUrl.replaceAll("target_link_uri=[^&]*", "target_link_uri=" + URLEncoder.encode("http://example.org/", StandardCharsets.UTF_8));
-        assertEquals(appUrl, location(authorize(browser(), foreign)));
+        String foreign = location(get(browser, "/page")).replaceAll("target_link_uri=[^&]*", "target_link_uri=" + URLEncoder.encode("http://example.org/", StandardCharsets.UTF_8));
+        assertEquals(appUrl, location(authorize(browser, foreign)));
+
+        assertTrue(RSSOHelper.isOidcFlowAvailable("19.02.00"));
+        assertFalse(RSSOHelper.isOidcFlowAvailable("18.08.00"));
     }
 
     @Test
     void invalidIdTokensEndOnTheErrorPage() throws Exception {
         configure("multi-domain-support=true", "oauth-client-id=app-client", "oauth-client-secret=secret");
-        String authorizeUrl = location(get(browser(), "/page"));
+        HttpClient browser = browser();
+        String authorizeUrl = location(get(browser, "/page"));
         sso.changeIdTokens(builder -> builder.signWith(Keys.keyPairFor(SignatureAlgorithm.RS256).getPrivate(), SignatureAlgorithm.RS256));
-        assertErrorPage(authorize(browser(), authorizeUrl));
+        assertErrorPage(authorize(browser, authorizeUrl));
         sso.changeIdTokens(builder -> builder.setAudience("other-client"));
-        assertErrorPage(authorize(browser(), authorizeUrl));
+        assertErrorPage(authorize(browser, authorizeUrl));
         sso.changeIdTokens(builder -> builder.setIssuer("http://127.0.0.1:1/rsso"));
-        assertErrorPage(authorize(browser(), authorizeUrl));
+        assertErrorPage(authorize(browser, authorizeUrl));
         sso.changeIdTokens(builder -> builder.setExpiration(new Date(System.currentTimeMillis() - 60_000)));
-        assertErrorPage(authorize(browser(), authorizeUrl));
+        assertErrorPage(authorize(browser, authorizeUrl));
     }
 
     private static void assertErrorPage(HttpResponse<String> response) {
