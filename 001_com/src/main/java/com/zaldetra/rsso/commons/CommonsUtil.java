@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 
@@ -228,7 +229,7 @@ public final class CommonsUtil {
             }
             return gotoHost.equalsIgnoreCase(cookieDomain)
                     || gotoHost.toLowerCase().endsWith("." + cookieDomain.toLowerCase());
-        } catch (RssoException | UnsupportedEncodingException e) {
+        } catch (RssoException | UnsupportedEncodingException | IllegalArgumentException e) {
             log.debug("Goto URL is not valid: '{}'", gotoUrl, e);
             return false;
         }
@@ -260,7 +261,7 @@ public final class CommonsUtil {
      * @return request URL without the specified parameter
      */
     public static String removeRequestParameter(String targetUrl, String requestParamName) {
-        String pattern = "[&?]" + requestParamName + ".*?(?=&|\\?|$)";
+        String pattern = "[&?]" + Pattern.quote(requestParamName) + "(=.*?)?(?=&|\\?|$)";
         String replacement = targetUrl.replace("/?", "?");
         replacement = replacement.replaceAll(pattern, "");
         return replacement.contains("?") ? replacement : replacement.replaceFirst("\\&", "?");

@@ -131,7 +131,7 @@ public class EncryptionUtil {
         String key = args.length > 1 ? args[1] : null;
 
         try {
-            System.out.println(decrypt(message, key));
+            System.out.println(encrypt(message, key));
         } catch (EncryptionException e) {
             e.printStackTrace();
         }

@@ -33,7 +33,7 @@ public class PropertiesWatcher {
             File file = null;
             try {
                 file = new File(url.toURI());
-            } catch (URISyntaxException ex) {
+            } catch (URISyntaxException | IllegalArgumentException ex) {
                 log.error("File's URI can't be created based on: {}", url, ex);
             }
             if (file == null) {

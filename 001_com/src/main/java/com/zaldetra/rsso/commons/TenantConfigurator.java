@@ -134,13 +134,9 @@ public class TenantConfigurator {
         return CommonsUtil.streamToString(resource.openStream());
     }
 
-    /**
-     * Lines are joined with no separator, so line breaks vanish and text on adjacent lines runs
-     * together.
-     */
     private String readExternalFileContent(String fileName) throws IOException {
         log.debug("Read external configuration from '{}'", fileName);
-        return String.join("", Files.readAllLines(Paths.get(fileName)));
+        return String.join("\n", Files.readAllLines(Paths.get(fileName)));
     }
     
     /**

@@ -90,6 +90,9 @@ class CommonsTest {
 
         assertEquals("https://h/forms/goto?keyset=1", CommonsUtil.removeRequestParameter("https://h/forms/goto?keyset=1&token=abc", "token"));
         assertEquals("https://h/forms/goto?keyset=1", CommonsUtil.removeRequestParameter("https://h/forms/goto/?token=abc&keyset=1", "token"));
+        assertEquals("https://h/goto?tokenType=x", CommonsUtil.removeRequestParameter("https://h/goto?token=abc&tokenType=x", "token"));
+        // a properties file inside a jar is read, though it can't be watched
+        assertEquals("gson", new PropertiesWatcher("META-INF/maven/com.google.code.gson/gson/pom.properties").getProperty("artifactId"));
         assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;&#39;", CommonsUtil.escapeHTML("<a href=\"x\">&'"));
         assertEquals("text", CommonsUtil.decodeBase64(CommonsUtil.encodeBase64("text")));
 

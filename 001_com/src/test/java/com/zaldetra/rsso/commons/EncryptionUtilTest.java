@@ -37,12 +37,13 @@ class EncryptionUtilTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
         try {
-            EncryptionUtil.main(new String[] {EncryptionUtil.encrypt("from main", "k"), "k"});
-            EncryptionUtil.main(new String[] {EncryptionUtil.encrypt("from file")});
+            EncryptionUtil.main(new String[] {"from main", "k"});
+            EncryptionUtil.main(new String[] {"from file"});
         } finally {
             System.setOut(stdout);
         }
-        assertEquals("from main" + System.lineSeparator() + "from file" + System.lineSeparator(),
-                out.toString(StandardCharsets.UTF_8));
+        String[] printed = out.toString(StandardCharsets.UTF_8).split(System.lineSeparator());
+        assertEquals("from main", EncryptionUtil.decrypt(printed[0], "k"));
+        assertEquals("from file", EncryptionUtil.decrypt(printed[1]));
     }
 }

@@ -62,7 +62,7 @@ public class Version {
         InputStream inputStream = Version.class.getClassLoader().getResourceAsStream("version.properties");
         if (inputStream != null) {
             prop = new Properties();
-            try {
+            try (inputStream) {
                 prop.load(inputStream);
             } catch (IOException e) {
                 log.debug(Str.concat("File version.properties does not exist. Error message: {}", e.getMessage()), e);
