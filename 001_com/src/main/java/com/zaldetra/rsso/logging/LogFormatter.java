@@ -39,7 +39,7 @@ class LogFormatter extends Formatter {
     public String format(LogRecord record) {
         // Filtered records format to an empty string, and the markstamp counter is not advanced
         // for them.
-        if (!checkFilters(record.getSourceClassName())) {
+        if (!checkFilters(Optional.ofNullable(record.getSourceClassName()).orElse("unknown"))) {
             return "";
         }
 
@@ -60,6 +60,13 @@ class LogFormatter extends Formatter {
 
             for (StackTraceElement e : thrown.getStackTrace()) {
                 st.append('\t').append(e.toString()).append(EOL);
+            }
+            for (Throwable cause = thrown.getCause(); cause != null; cause = cause.getCause()) {
+                st.append("Caused by: ").append(cause.getClass().getCanonicalName()).append(": ")
+                    .append(cause.getLocalizedMessage()).append(EOL);
+                for (StackTraceElement e : cause.getStackTrace()) {
+                    st.append('\t').append(e.toString()).append(EOL);
+                }
             }
             st.append(EOL);
             out += st.toString();

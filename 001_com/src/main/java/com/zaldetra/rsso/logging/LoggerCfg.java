@@ -85,7 +85,7 @@ class LoggerCfg {
     /**
      * True while init() replaces values; the getters poll it until it clears.
      */
-    private static boolean isLock;
+    private static volatile boolean isLock;
     private static File cfgFile;
 
     private static final String NAME_THREAD_INFO_ON = "rsso.log.thread.info.on";

@@ -43,11 +43,11 @@ public class RssoLogger {
     }
 
     /**
-     * Only the first call has any effect. It restores System.out and System.err even when console
-     * output was switched off.
+     * Only the first call with true has any effect. It restores System.out and System.err even when
+     * console output was switched off.
      */
     public static synchronized void consoleOut(boolean isEnabled) {
-        if (addedConsoleOutput) {
+        if (addedConsoleOutput || !isEnabled) {
             return;
         }
 
@@ -84,7 +84,11 @@ public class RssoLogger {
      */
     public static synchronized void setLogLevel(Level level) {
         // The file handler is locked after creation. It is unlocked only for this change and
-        // locked again in finally, even if setting a level throws.
+        // locked again in finally, even if setting a level throws. Without a file handler (its
+        // creation failed) there is no logger either.
+        if (getHandler() == null) {
+            return;
+        }
         getHandler().setLocked(false);
         try {
             Logger logger = getLogger();
@@ -166,6 +170,7 @@ public class RssoLogger {
                 try {
                     Handler handler = createHandler();
                     logger.addHandler(handler);
+                    ((LogFileHandler) handler).setLocked(true);
 
                     internalLogger.handler = handler;
                 } catch (Exception e) {

@@ -10,9 +10,12 @@ import com.zaldetra.rsso.sdk.SSOServiceLib;
 import com.zaldetra.rsso.sdk.token.CookieTokenManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.logging.ConsoleHandler;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
@@ -51,7 +54,7 @@ class LoggingTest {
         Logger sdk = RSSOLoggerFacade.getLogger(SSOServiceLib.class);
         assertEquals("sun.util.logging.rsso.RssoLoggingSlf4jAdapter", sdk.getClass().getName());
         sdk.debug("sdk {} message", "debug");
-        sdk.error("sdk failed: {}", "reason", new IllegalStateException("boom"));
+        sdk.error("sdk failed: {}", "reason", new IllegalStateException("boom", new IOException("root cause")));
         RSSOLoggerFacade.getLogger(CookieTokenManager.class).warn("excluded message");
         Log.info("agent {} message", "info");
 
@@ -62,10 +65,15 @@ class LoggingTest {
         assertTrue(log.contains("sdk debug message"), log);
         assertTrue(log.contains(" SEVERE Thread_"), log);
         assertTrue(log.contains("sdk failed: reason" + System.lineSeparator() + "java.lang.IllegalStateException: boom"), log);
+        assertTrue(log.contains("Caused by: java.io.IOException: root cause"), log);
         assertTrue(log.contains(" INFO Thread_"), log);
         assertTrue(log.contains("com.zaldetra.rsso.logging.LoggingTest.fileLogFromConfigurationWithSdkMessages(): "), log);
         assertTrue(log.contains("agent info message"), log);
         assertFalse(log.contains("excluded message"), log);
+
+        // console output stays off when it is not enabled
+        Log.consoleOut(false);
+        assertFalse(Arrays.stream(RssoLogger.getLogger().getHandlers()).anyMatch(h -> h instanceof ConsoleHandler));
 
         Files.writeString(cfg.toPath(), logDir + "rsso.log.level=INFO\nrsso.log.name.format=second.%g.log\n");
         waitFor(() -> Files.exists(dir.resolve("second.0.log")));
