@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
@@ -28,6 +29,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 
 public class HttpsUtil {
@@ -162,10 +164,11 @@ public class HttpsUtil {
         Stream<Map.Entry<String, String>> entriesStream = payload.entrySet().stream();
 
         if (isJsonPayload) {
-            return entriesStream.map(entry -> "\"" + entry.getKey() + "\":\"" + entry.getValue() + "\"")
+            return entriesStream.map(entry -> JSONObject.quote(entry.getKey()) + ":" + JSONObject.quote(String.valueOf(entry.getValue())))
                     .collect(Collectors.joining(",", "{", "}"));
         } else {
-            return entriesStream.map(entry -> entry.getKey() + "=" + entry.getValue())
+            return entriesStream.map(entry -> URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8) + "="
+                    + URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8))
                     .collect(Collectors.joining("&"));
         }
     }

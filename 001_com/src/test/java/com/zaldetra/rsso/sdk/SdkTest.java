@@ -1,5 +1,6 @@
 package com.zaldetra.rsso.sdk;
 
+import static com.zaldetra.rsso.agent.AgentTestSupport.appUrl;
 import static com.zaldetra.rsso.agent.AgentTestSupport.browser;
 import static com.zaldetra.rsso.agent.AgentTestSupport.configure;
 import static com.zaldetra.rsso.agent.AgentTestSupport.get;
@@ -15,22 +16,28 @@ import com.zaldetra.rsso.commons.CommonsUtil;
 import com.zaldetra.rsso.sdk.exception.SSOUnavailableException;
 import com.zaldetra.rsso.sdk.impl.SSOPrincipalImpl;
 import com.zaldetra.rsso.sdk.impl.SSOTokenImplV2;
+import com.zaldetra.rsso.sdk.service.CheckTokenService;
 import com.zaldetra.rsso.sdk.token.CookieTokenManager;
 import com.zaldetra.rsso.sdk.token.RequestTokenManager;
 import com.zaldetra.rsso.sdk.token.V2TokenManager;
 
 import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -122,6 +129,15 @@ class SdkTest {
         assertEquals(sso.getUrl() + "|" + token + "|ivan", get(browser(), "/host?user_domain=d1", "Cookie", "rsso_token=" + token).body());
         serve((req, resp) -> SSOServiceLib.getService(req).getServiceURL());
         assertEquals("SSOServiceLibRuntimeException", get(browser(), "/host").body());
+
+        // the token is posted form-encoded; a JSON null keeps the header's value
+        serve((req, resp) -> {
+            resp.setHeader("realm", "r1");
+            return "{\"user-id\":" + JSONObject.quote(req.getParameter("token")) + ",\"realm\":null}";
+        });
+        SSOPrincipal checked = new CheckTokenService(appUrl + "/host").fetchUser("a+b&c=d");
+        assertEquals("a+b&c=d", checked.getName());
+        assertEquals("r1", checked.getRealm());
     }
 
     @Test
@@ -150,6 +166,9 @@ class SdkTest {
             if (req.getParameter("patterns") != null) {
                 manager.setUnsupportedPatterns(Arrays.asList(Pattern.compile(req.getParameter("patterns"))));
             }
+            if (req.getParameter("other") != null) {
+                resp.addCookie(new Cookie("other", "1"));
+            }
             if (req.getParameter("remove") != null) {
                 manager.removeToken(resp, "value");
             } else if (req.getParameter("put") != null) {
@@ -168,6 +187,14 @@ class SdkTest {
         assertTrue(setCookie("put&secured=true&cross=true&patterns=Chrome/120", CHROME_60).endsWith("SameSite=None"));
         assertFalse(setCookie("put&secured=true&cross=true&patterns=Chrome/120", CHROME_120).endsWith("SameSite=None"));
         assertTrue(setCookie("remove", CHROME_120).contains("Max-Age=0"));
+        List<String> both = get(browser(), "/host?put&secured=true&cross=true&other", "User-Agent", CHROME_120).headers().allValues("Set-Cookie");
+        assertEquals("other=1", both.get(0));
+        assertTrue(both.get(1).startsWith("app_token=value") && both.get(1).endsWith("SameSite=None"), both.toString());
+        // a request without User-Agent
+        try (Socket socket = new Socket("127.0.0.1", URI.create(appUrl).getPort())) {
+            socket.getOutputStream().write("GET /app/host?put&secured=true&cross=true HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).contains("SameSite=None"));
+        }
 
         serve((req, resp) -> {
             RequestTokenManager manager = new RequestTokenManager();

@@ -112,19 +112,19 @@ public class CheckTokenService implements Serializable {
 				JsonObject json = new JsonParser().parse(builder.toString()).getAsJsonObject();
 	 
 				JsonElement jUserId = json.get("user-id");
-				if (jUserId != null) {
+				if (jUserId != null && !jUserId.isJsonNull()) {
 					userId = jUserId.getAsString();
 				}
 				JsonElement jRealm = json.get("realm");
-				if (jRealm != null) {
+				if (jRealm != null && !jRealm.isJsonNull()) {
 					realm = jRealm.getAsString();
 				}
 				JsonElement jTenantId = json.get("tenant-id");
-				if (jTenantId != null) {
+				if (jTenantId != null && !jTenantId.isJsonNull()) {
 					tenantId = jTenantId.getAsString();
 				}
 				JsonElement jCrossRealmCheckSucceed = json.get("cross-realm-check-succeed");
-				if (jCrossRealmCheckSucceed != null) {
+				if (jCrossRealmCheckSucceed != null && !jCrossRealmCheckSucceed.isJsonNull()) {
 					crossRealmCheckSucceed = jCrossRealmCheckSucceed.getAsBoolean();
 				}
 			} catch (JsonParseException | IllegalStateException e) {

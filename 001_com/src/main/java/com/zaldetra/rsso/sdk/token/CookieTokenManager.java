@@ -4,9 +4,11 @@ import com.zaldetra.rsso.commons.CommonsUtil;
 import com.zaldetra.rsso.commons.ObfuscatedToken;
 import com.zaldetra.rsso.commons.RSSOLoggerFacade;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,17 +142,20 @@ public class CookieTokenManager implements HttpTokenManager {
 		// SameSite=None is added only over HTTPS, where the Secure flag is also set. A request is
 		// also needed to read the User-Agent, and the deprecated overloads pass a null request.
 		if(isSecured && isCrossSite && request != null) {
-			String userAgent = request.getHeader("User-Agent");
+			String userAgent = Objects.toString(request.getHeader("User-Agent"), "");
 			boolean manageUnsupported = supportsCrossSite(userAgent);
 			
 			// This flag is true when no pattern matched, meaning the browser is treated as
 			// handling SameSite=None.
 			if(manageUnsupported) {
 				// Cookie has no SameSite setter in this servlet API, so the attribute is appended
-				// to the Set-Cookie header text that addCookie produced. This step must stay after
-				// addCookie.
-				String currentCookies = response.getHeader("Set-Cookie");
-				response.setHeader("Set-Cookie", currentCookies + "; SameSite=None");
+				// to the last Set-Cookie header, the one addCookie produced; the others are kept.
+				// This step must stay after addCookie.
+				List<String> currentCookies = new ArrayList<>(response.getHeaders("Set-Cookie"));
+				int last = currentCookies.size() - 1;
+				currentCookies.set(last, currentCookies.get(last) + "; SameSite=None");
+				response.setHeader("Set-Cookie", currentCookies.get(0));
+				currentCookies.subList(1, currentCookies.size()).forEach(cookie -> response.addHeader("Set-Cookie", cookie));
 			}
 		}
 			
