@@ -47,6 +47,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -296,6 +297,7 @@ class RSSOHelper {
         try {
             cacheTimeout = Long.parseLong(config.getProperty("token-status-cache-timeout", "180").trim());
         } catch (NumberFormatException e) {
+            cacheTimeout = 180;
             Log.info("{} property has a bad format. The using default value '{}'", "token-status-cache-timeout", cacheTimeout);
         }
         Log.info("{}={}", "token-status-cache-timeout", cacheTimeout);
@@ -688,7 +690,7 @@ class RSSOHelper {
                     case "tenant":
                         break;
                     default:
-                        postParams.add(new PostParam(paramValues[0], param.substring(param.indexOf('=') + 1)));
+                        postParams.add(new PostParam(paramValues[0], URLDecoder.decode(param.substring(param.indexOf('=') + 1), StandardCharsets.UTF_8)));
                 }
             }
         }
@@ -1225,12 +1227,10 @@ class RSSOHelper {
                 .map(param -> {
                     String name = param.getName();
                     String value = param.getValue();
-                    if ("goto".equals(name)) {
-                        try {
-                            value = URLEncoder.encode(value, StandardCharsets.UTF_8.name());
-                        } catch (UnsupportedEncodingException e) {
-                            Log.error(e, "UTF-8 encoding is unsupported!");
-                        }
+                    try {
+                        value = URLEncoder.encode(value, StandardCharsets.UTF_8.name());
+                    } catch (UnsupportedEncodingException e) {
+                        Log.error(e, "UTF-8 encoding is unsupported!");
                     }
                     return String.join("=", name, value);
                 })
@@ -1441,7 +1441,7 @@ class RSSOHelper {
                     final String payload = reader.lines().collect(Collectors.joining());
                     if (!payload.isEmpty()) {
                         final JSONObject jsonObject = new JSONObject(payload);
-                        return Optional.ofNullable(jsonObject.getString("rsso-tenant-host")).orElse(null);
+                        return Optional.ofNullable(jsonObject.optString("rsso-tenant-host", null)).orElse(null);
                     }
                 }
                 Log.debug("Access token '{}' was revoked successfully", () -> new ObfuscatedToken(accessToken));

@@ -71,7 +71,8 @@ public final class SSOServiceLib {
      */
     public static SSOService getService(final String serverUrl, final String clientId) {
         // Registering consumer
-        final ConsumerAccessStatus status = registerConsumer(serverUrl, clientId).getStatus();
+        final ConsumerAccessTokenProvider provider = registerConsumer(serverUrl, clientId);
+        final ConsumerAccessStatus status = provider.getStatus();
         // Only OBTAINED counts as success; any other status ends in SSOUnavailableException.
         if (status == ConsumerAccessStatus.OBTAINED) {
             log.debug("Consumer '{}' was registered at server '{}'", clientId, serverUrl);
@@ -81,13 +82,12 @@ public final class SSOServiceLib {
                     clientId, serverUrl, status);
             // Drop the failed provider so the next call for this URL registers again instead of
             // reusing the failure.
-            consumerAccessTokenMap.remove(serverUrl);
+            consumerAccessTokenMap.remove(serverUrl, provider);
             throw new SSOUnavailableException(
                     Str.concat("Could not register consumer '{}' at server '{}'. Make sure you are using server >= 18.08.00", clientId, serverUrl));
         }
 
-        // Reads back the provider that registerConsumer just stored for this URL.
-        return new SSOServiceImplV2(serverUrl, clientId, consumerAccessTokenMap.get(serverUrl));
+        return new SSOServiceImplV2(serverUrl, clientId, provider);
     }
 
     private static ConsumerAccessTokenProvider registerConsumer(final String url, final String consumerId) {

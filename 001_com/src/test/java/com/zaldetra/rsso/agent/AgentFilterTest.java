@@ -51,7 +51,7 @@ class AgentFilterTest {
         configure("redirect-mode=true");
         page = get(browser(), "/page");
         assertEquals(302, page.statusCode());
-        assertEquals(sso.getUrl() + "/start?goto=" + encoded(appUrl + "/page") + "&tenant=*@*",
+        assertEquals(sso.getUrl() + "/start?goto=" + encoded(appUrl + "/page") + "&tenant=" + encoded("*@*"),
                 page.headers().firstValue("Location").orElse(""));
     }
 

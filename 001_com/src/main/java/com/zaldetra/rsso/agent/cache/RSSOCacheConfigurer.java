@@ -38,6 +38,11 @@ public final class RSSOCacheConfigurer {
             // cache is built.
             cacheTimeout = Long.parseLong(config.getProperty("token-status-cache-timeout", String.valueOf(CACHE_TIMEOUT_SEC_DEFAULT)).trim());
             Log.info("{}={}", "token-status-cache-timeout", cacheTimeout);
+        }
+        catch (NumberFormatException e) {
+            Log.info("{} property has a bad format. Using a default value.", propertyNameForLogging);
+        }
+        try {
             propertyNameForLogging = "jwks-cache-timeout";
             jwksCacheTimeout = Long.parseLong(config.getProperty("jwks-cache-timeout", String.valueOf(DEFAULT_JWKS_CACHE_TIMEOUT)).trim());
             Log.info("{}={}", "jwks-cache-timeout", jwksCacheTimeout);

@@ -40,11 +40,11 @@ public class RSSOCacheRegistry {
 
     public static RSSOCache get(String name) {
         Objects.requireNonNull(name);
-        // The check and get are not atomic, so a concurrent remove can make this return null.
-        if (!REGISTRIES.containsKey(name)) {
+        RSSOCache cache = REGISTRIES.get(name);
+        if (cache == null) {
             throw new IllegalStateException("Registry does not contain the cache with such name.");
         }
-        return REGISTRIES.get(name);
+        return cache;
     }
 
     public static Set<String> names() {

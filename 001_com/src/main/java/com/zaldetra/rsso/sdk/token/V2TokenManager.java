@@ -14,7 +14,6 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.Arrays;
@@ -105,7 +104,7 @@ public class V2TokenManager {
 		try {
 			String jsonToDecode = CommonsUtil.decodeBase64(tokenParts[1]);
 			return fromJson(jsonToDecode);
-		} catch (UndecodedTokenException | IllegalArgumentException e) {
+		} catch (UndecodedTokenException | IllegalArgumentException | IndexOutOfBoundsException e) {
 			throw new TokenProcessingException(e);
 		}
 
@@ -146,7 +145,8 @@ public class V2TokenManager {
 			customGsonBuilder.registerTypeAdapter(SSOTokenImplV2.class, new SSOTokenImplV2Deserializer());
 						
 			return customGsonBuilder.create().fromJson(jsonToDecode, SSOTokenImplV2.class);
-		} catch (JsonSyntaxException e) {
+		} catch (RuntimeException e) {
+			// also a missing field or a payload that is not an object
 			if(!CommonsUtil.isNullOrEmpty(jsonToDecode) && log.isDebugEnabled()) {
 				log.debug("Token V2 source is '{}'", generateJsonSourceForError(jsonToDecode));
 			}
@@ -225,7 +225,8 @@ public class V2TokenManager {
 		StringBuilder msg = new StringBuilder("{");
 		Map<String, String> jsonPairs = Arrays.stream(json.split(","))
 					 .map(s -> s.split("\":"))
-					 .collect(Collectors.toMap(a -> a[0], a -> a[1]));
+					 .filter(a -> a.length > 1)
+					 .collect(Collectors.toMap(a -> a[0], a -> a[1], (first, second) -> second));
 
 		for (Map.Entry<String, String> entry : jsonPairs.entrySet()) {
 			String key = entry.getKey();
@@ -236,8 +237,7 @@ public class V2TokenManager {
 			}
 			msg.append(value.replaceAll("}","")).append(",");
 		}
-		// Drops the trailing comma left by the loop. fromJson calls this only with non-empty JSON,
-		// so at least one entry exists.
+		// Drops the trailing comma left by the loop, or the opening brace when no pair was found.
 		msg.replace(msg.length() - 1, msg.length(), "");
 		msg.append("}");
 		

@@ -35,7 +35,7 @@ public final class HostUtils {
         try {
             return new URL(returnLocation).getHost();
         } catch (MalformedURLException e) {
-            Log.warn(e, "Failed to parse return URL '{}'" + returnLocation);
+            Log.warn(e, "Failed to parse return URL '{}'", returnLocation);
             return req.getServerName();
         }
     }
