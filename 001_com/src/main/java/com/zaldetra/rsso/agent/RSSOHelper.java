@@ -1031,7 +1031,7 @@ class RSSOHelper {
      * @return String
      */
     private String getDomainRealmFromPlugins(HttpServletRequest request) {
-        for (Object plugin : realmIdPlugins) {
+        for (RealmIdentifier plugin : realmIdPlugins) {
             String domainRealm = null;
             boolean paramPluginReallyUsed = false;
             if (plugin instanceof RealmIdentifier) {
@@ -1048,7 +1048,7 @@ class RSSOHelper {
                         paramPluginReallyUsed = false;
                     }
                 } else {
-                    domainRealm = ((RealmIdentifier) plugin).getDomainRealm(request);
+                    domainRealm = plugin.getDomainRealm(request);
                 }
             }
             if (domainRealm != null) {
@@ -1084,11 +1084,11 @@ class RSSOHelper {
     }
 
     private String getSSOServerUrlFromPlugins(HttpServletRequest request, Map<String, String> urls) {
-        for (Object plugin : realmIdPlugins) {
+        for (RealmIdentifier plugin : realmIdPlugins) {
             String serverUrl = null;
             if (plugin instanceof RealmIdentifier) {
                 Log.debug("Plugin processing: {}", plugin.getClass().getCanonicalName());
-                serverUrl = ((RealmIdentifier) plugin).getServerUrl(request, urls);
+                serverUrl = plugin.getServerUrl(request, urls);
             }
             if (serverUrl != null) {
                 Log.debug("Server URL '{}' received", serverUrl);
@@ -1145,7 +1145,7 @@ class RSSOHelper {
             RSSOCacheItem cacheItem = RSSOCacheRegistry.get("configuration", RSSOCacheItem.class).getIfPresent(appKey);
             if (cacheItem != null) {
                 request.setAttribute(attrName, cacheItem.getConfig());
-                return (Map<String, Object>) cacheItem.getConfig();
+                return cacheItem.getConfig();
             }
         }
 
@@ -1360,7 +1360,7 @@ class RSSOHelper {
         int attempt = 1;
         while (true) {
             try {
-                final Claims claims = (Claims) jwtParser.parseClaimsJws(idToken).getBody();
+                final Claims claims = jwtParser.parseClaimsJws(idToken).getBody();
                 final boolean isIatClaimPresent = claims.getIssuedAt() != null;
                 Log.debug("Claim 'iat' is {}", isIatClaimPresent ? "present" : "absent");
                 if (isIatClaimPresent) {
@@ -1456,7 +1456,7 @@ class RSSOHelper {
         Objects.requireNonNull(rssoServerVersion, "RSSO server version cannot be null");
         if (!rssoServerVersion.isEmpty()) {
             final String majorVersion = rssoServerVersion.split("\\.")[0];
-            return Integer.valueOf(majorVersion) >= 19;
+            return Integer.parseInt(majorVersion) >= 19;
         } else {
             // an empty version is not checked
             return true;

@@ -26,7 +26,7 @@ public class RSSOCacheRegistry {
         // holds it sees it empty.
         REGISTRIES.compute(cache.getName(), (key, existingCache) -> {
             Optional.ofNullable(existingCache).ifPresent(RSSOCache::invalidateAll);
-            return (RSSOCache<String, ?>) Objects.requireNonNull(cache);
+            return Objects.requireNonNull(cache);
         });
     }
 

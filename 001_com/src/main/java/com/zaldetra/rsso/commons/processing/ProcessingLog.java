@@ -60,7 +60,7 @@ public class ProcessingLog {
             .append(" - ")
             .append(startTime)
             .append(" = ")
-            .append(endTime == null ? "NOT FINISHED" : (Object) (endTime - startTime));
+            .append(endTime == null ? "NOT FINISHED" : endTime - startTime);
         return sb.toString();
     }
 

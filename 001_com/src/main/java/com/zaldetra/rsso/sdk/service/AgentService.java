@@ -58,6 +58,6 @@ public class AgentService {
 		final Map<String, String> requestProperties = new HashMap<String, String>();
 		requestProperties.put("Content-Type", "application/x-www-form-urlencoded");
 		
-		HttpsUtil.establishConnection(obtainUrl(), connectionMethod, Boolean.valueOf(false), bodyParams, requestProperties);
+		HttpsUtil.establishConnection(obtainUrl(), connectionMethod, false, bodyParams, requestProperties);
 	}
 }

@@ -84,7 +84,7 @@ public class CheckTokenService implements Serializable {
 		}
 					
 		HttpURLConnection urlConnection = HttpsUtil.establishConnection(checkTokenURL, "POST",
-															Boolean.valueOf(false), bodyParams, null);
+															false, bodyParams, null);
 
 		String line;
 		StringBuilder builder = new StringBuilder();
