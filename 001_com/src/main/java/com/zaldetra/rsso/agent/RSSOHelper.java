@@ -192,7 +192,7 @@ class RSSOHelper {
 
     private boolean redirectMode;
 
-    private static String redirectOutTpml;
+    private static String redirectTemplate;
 
     private Boolean useInMemoryCache;
     private long cacheTimeout;
@@ -231,12 +231,12 @@ class RSSOHelper {
     }
 
     private static String getRedirectOutput() throws IOException {
-        if (redirectOutTpml == null) {
+        if (redirectTemplate == null) {
             Class<RSSOHelper> rssoClass = RSSOHelper.class;
             String path = "/META-INF/resources/redirect.html";
-            InputStream stream = rssoClass.getClassLoader().getResourceAsStream("/META-INF/resources/redirect.html");
+            InputStream stream = rssoClass.getClassLoader().getResourceAsStream(path);
             if (stream == null) {
-                stream = rssoClass.getResourceAsStream("/META-INF/resources/redirect.html");
+                stream = rssoClass.getResourceAsStream(path);
             }
             final StringBuilder out = new StringBuilder();
             try {
@@ -245,12 +245,12 @@ class RSSOHelper {
                         out.append(line);
                     }
                 }.read(stream);
-                redirectOutTpml = out.toString();
+                redirectTemplate = out.toString();
             } catch (Exception e) {
                 throw new IOException("An error occurred while reading redirect template html", e);
             }
         }
-        return redirectOutTpml;
+        return redirectTemplate;
     }
 
     /**
@@ -398,16 +398,12 @@ class RSSOHelper {
     List<RealmIdentifier> createStandardIdentifiers() {
         List<RealmIdentifier> plugins = new ArrayList<>();
 
-        RealmIdentifier plugin;
-        plugin = new UrlParamPlugin();
-        plugins.add(plugin);
+        plugins.add(new UrlParamPlugin());
 
         if (!isAlwaysShowDomainEntryPage()) {
-            plugin = new UrlCookiePlugin();
-            plugins.add(plugin);
+            plugins.add(new UrlCookiePlugin());
 
-            plugin = new UrlHostPlugin();
-            plugins.add(plugin);
+            plugins.add(new UrlHostPlugin());
         }
         return plugins;
     }
@@ -671,9 +667,9 @@ class RSSOHelper {
             postParamsList.add(new PostParam("reauth", "true"));
         }
         // if there is post params in original redirect move them to post
-        String reqURL = request.getQueryString();
-        if (!CommonsUtil.isNullOrEmpty(reqURL)) {
-            postParamsList.addAll(extractPostParams(reqURL));
+        String queryString = request.getQueryString();
+        if (!CommonsUtil.isNullOrEmpty(queryString)) {
+            postParamsList.addAll(extractPostParams(queryString));
         }
         return postParamsList.toArray(new PostParam[0]);
     }
@@ -1441,7 +1437,7 @@ class RSSOHelper {
                     final String payload = reader.lines().collect(Collectors.joining());
                     if (!payload.isEmpty()) {
                         final JSONObject jsonObject = new JSONObject(payload);
-                        return Optional.ofNullable(jsonObject.optString("rsso-tenant-host", null)).orElse(null);
+                        return jsonObject.optString("rsso-tenant-host", null);
                     }
                 }
                 Log.debug("Access token '{}' was revoked successfully", () -> new ObfuscatedToken(accessToken));

@@ -70,9 +70,8 @@ public class PropertiesWatcher {
     }
 
     private void initProperties() {
-        PropertiesLoader loader = new PropertiesLoader();
         try {
-            properties = loader.load(fileName);
+            properties = PropertiesLoader.load(fileName);
         } catch (IOException e) {
             log.warn("Failed to load file: {}", fileName, e);
         }

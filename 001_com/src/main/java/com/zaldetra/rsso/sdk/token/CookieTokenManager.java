@@ -143,11 +143,10 @@ public class CookieTokenManager implements HttpTokenManager {
 		// also needed to read the User-Agent, and the deprecated overloads pass a null request.
 		if(isSecured && isCrossSite && request != null) {
 			String userAgent = Objects.toString(request.getHeader("User-Agent"), "");
-			boolean manageUnsupported = supportsCrossSite(userAgent);
 			
-			// This flag is true when no pattern matched, meaning the browser is treated as
-			// handling SameSite=None.
-			if(manageUnsupported) {
+			// True when no pattern matched, meaning the browser is treated as handling
+			// SameSite=None.
+			if(supportsCrossSite(userAgent)) {
 				// Cookie has no SameSite setter in this servlet API, so the attribute is appended
 				// to the last Set-Cookie header, the one addCookie produced; the others are kept.
 				// This step must stay after addCookie.

@@ -44,9 +44,7 @@ public class RSSOClient implements SSOClient {
 		}
 		// A V2 token is unwrapped to its V1 token before being adapted.
 		if (token instanceof SSOTokenImplV2) {
-			com.zaldetra.rsso.sdk.impl.SSOTokenImpl tempToken = ((SSOTokenImplV2) token)
-					.getV1Token();
-			return new SSOTokenImpl(tempToken);
+			return new SSOTokenImpl(((SSOTokenImplV2) token).getV1Token());
 		}
 
 		return new SSOTokenImpl(token);
