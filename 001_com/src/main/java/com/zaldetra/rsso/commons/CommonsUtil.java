@@ -155,17 +155,17 @@ public final class CommonsUtil {
         }
 
         StringBuilder escaped = new StringBuilder(unescaped.length());
-        char[] unesc = unescaped.toCharArray();
-        int po = 0;
-        for (int i = 0; i < unesc.length; i++) {
-            String escapedSymbol = escapedSymbol(unesc[i]);
+        char[] chars = unescaped.toCharArray();
+        int start = 0;
+        for (int i = 0; i < chars.length; i++) {
+            String escapedSymbol = escapedSymbol(chars[i]);
             if (escapedSymbol != null) {
-                escaped.append(unesc, po, i - po);
+                escaped.append(chars, start, i - start);
                 escaped.append(escapedSymbol);
-                po = i + 1;
+                start = i + 1;
             }
         }
-        escaped.append(unesc, po, unesc.length - po);
+        escaped.append(chars, start, chars.length - start);
         return escaped.toString();
     }
 

@@ -38,15 +38,15 @@ public class HttpRequestUtils {
         return getHost(request,true);
     }
 
-    public static String getHost(HttpServletRequest request, boolean port){
+    public static String getHost(HttpServletRequest request, boolean includePort){
         String host=request.getHeader("X-Forwarded-Host");
         log.debug("X-Forwarded-Host header's value: '{}'", host);
-        // A non-empty X-Forwarded-Host is used as sent, so any port in it is kept unless port is
-        // false.
+        // A non-empty X-Forwarded-Host is used as sent, so any port in it is kept unless
+        // includePort is false.
         host=CommonsUtil.isNullOrEmpty(host) ?getHostAndPortIfNotDefault(request):host;
         // Everything from the first colon on is cut, e.g. "example.org:8443" becomes
         // "example.org".
-        if(!port && host.contains(":")){
+        if(!includePort && host.contains(":")){
             host=host.substring(0,host.indexOf(':'));
         }
         return host;

@@ -57,12 +57,12 @@ public class SSOUtility {
 	 * abc" gives "abc". "Bearer a b" has three parts and gives null, as does " Bearer abc",
 	 * because split keeps the empty leading part.
 	 */
-	public static String getBearerTokenInAuthorizationHeader(String  str) {
-		if(str!=null){
-			String[] strings=str.split("\\s+");
-			if(strings.length==2){
-				if("Bearer".equalsIgnoreCase(strings[0])){
-					return strings[1];
+	public static String getBearerTokenInAuthorizationHeader(String  authorizationHeader) {
+		if(authorizationHeader!=null){
+			String[] parts=authorizationHeader.split("\\s+");
+			if(parts.length==2){
+				if("Bearer".equalsIgnoreCase(parts[0])){
+					return parts[1];
 				}
 			}
 		}
