@@ -16,6 +16,7 @@ import com.zaldetra.rsso.commons.Internationalization;
 import com.zaldetra.rsso.commons.ObfuscatedToken;
 import com.zaldetra.rsso.commons.PropertiesLoader;
 import com.zaldetra.rsso.commons.Str;
+import com.zaldetra.rsso.commons.version.Version;
 import com.zaldetra.rsso.sdk.SSOPrincipal;
 import com.zaldetra.rsso.sdk.SSOService;
 import com.zaldetra.rsso.sdk.SSOToken;
@@ -248,7 +249,7 @@ public class RSSOAgent {
                 String loginURL = helper.getLoginURL(request);
                 Log.debug("Redirect to SSO login URL: {}",loginURL);
                 helper.formRedirect(loginURL, request, response,
-                        401, helper.buildPostParams(request, true, false));
+                        HttpServletResponse.SC_UNAUTHORIZED, helper.buildPostParams(request, true, false));
             }
             catch (RealmNotFoundException e) {
                 Log.debug(e, "Realm is not defined");
@@ -316,7 +317,7 @@ public class RSSOAgent {
                 String actionServerUrl = helper.getActionServerUrl(request);
                 PostParam[] postParams = helper.buildPostParams(request, false, false);
                 helper.formRedirect(actionServerUrl, request, response,
-                        401, postParams);
+                        HttpServletResponse.SC_UNAUTHORIZED, postParams);
             }
             catch (RealmNotFoundException e) {
                 forwardToDomainEntryPage(request, response,
@@ -341,7 +342,7 @@ public class RSSOAgent {
                 return false;
             } else {
                 Log.debug("SSOToken is null or token is not valid for tenant, forbid access");
-                response.sendError(401);
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return true;
             }
         }
@@ -351,7 +352,7 @@ public class RSSOAgent {
                 if (!RSSOHelper.isOidcFlowAvailable(rssoServerVersion)) {
                     throw new IllegalArgumentException(
                             Str.concat("The RSSO Server does not support the OIDC flow. The server version should be at least '{}' or higher, "
-                                    + "the current version of the RSSO Server is '{}'", "19.02.00", rssoServerVersion));
+                                    + "the current version of the RSSO Server is '{}'", Version.VERSION_19_02_00, rssoServerVersion));
                 }
             } catch (IllegalArgumentException e) {
                 Log.error(e, e.getMessage());
@@ -398,7 +399,7 @@ public class RSSOAgent {
             } catch (OAuthSystemException e) {
                 try {
                     // fall back to the login redirect
-                    helper.formRedirect(helper.getLoginURL(request), request, response, 400, helper.buildPostParams(request, false, true));
+                    helper.formRedirect(helper.getLoginURL(request), request, response, HttpServletResponse.SC_BAD_REQUEST, helper.buildPostParams(request, false, true));
                 } catch (RealmNotFoundException ex) {
                     Log.debug(e, MSG_REALM_WAS_NOT_FOUND);
                 }
@@ -426,7 +427,7 @@ public class RSSOAgent {
                 Log.debug("No attached token - considering request unauthenticated");
                 try {
                     helper.formRedirect(helper.getLoginURL(request),
-                            request, response, 401,
+                            request, response, HttpServletResponse.SC_UNAUTHORIZED,
                             helper.buildPostParams(request, false, false, jwtParam));
                     Log.info("User is redirected for login, unauthenticated request");
                 }
@@ -490,7 +491,7 @@ public class RSSOAgent {
                 try {
                     unsetAuthenticatedSession(cacheKey, session, true);
                     helper.formRedirect(helper.getLoginURL(request),
-                            request, response, 401,
+                            request, response, HttpServletResponse.SC_UNAUTHORIZED,
                             helper.buildPostParams(request, false, false));
                 }
                 catch (RealmNotFoundException e) {
@@ -519,7 +520,7 @@ public class RSSOAgent {
             }
             try {
                 helper.formRedirect(helper.getLoginURL(request), request,
-                        response, 401,
+                        response, HttpServletResponse.SC_UNAUTHORIZED,
                         helper.buildPostParams(request, false, true));
             }
             catch (RealmNotFoundException e) {

@@ -1428,7 +1428,7 @@ class RSSOHelper {
             requestProperties.put("Authorization", "Basic " + authString);
             final HttpURLConnection urlConnection = HttpsUtil.establishConnection(new URL(getSSOService(request).getServiceURL() + "/oauth2/revoke"), "POST", null, bodyParams, requestProperties, false);
             final int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.warn("Failed to revoke access token. Response code: '{}'", responseCode);
                 return null;
             }

@@ -175,7 +175,7 @@ public class CertificateUtil {
             info.set(X509CertInfo.SUBJECT, owner);
             info.set(X509CertInfo.ISSUER, issuer);
             info.set(X509CertInfo.KEY, new CertificateX509Key(pair.getPublic()));
-            info.set(X509CertInfo.VERSION, new CertificateVersion(2));
+            info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
             AlgorithmId algo = AlgorithmId.get("MD5withRSA");
             info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algo));
 

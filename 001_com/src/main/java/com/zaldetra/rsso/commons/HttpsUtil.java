@@ -146,11 +146,11 @@ public class HttpsUtil {
 
         int responseCode = urlConnection.getResponseCode();
         String responseCodeLogStmt = Str.concat("Server '{}' responded '{}', '{}'", url, responseCode, urlConnection.getResponseMessage());
-        if (responseCode == 404) {
+        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             log.warn(responseCodeLogStmt);
             throw new RssoConnectivityException("URL was not found: " + url);
         }
-        if (responseCode > 403) {
+        if (responseCode > HttpURLConnection.HTTP_FORBIDDEN) {
             log.warn(responseCodeLogStmt);
             throw new IOException(Str.concat("Issue while communicating, response code '{}'", responseCode));
         } else {
