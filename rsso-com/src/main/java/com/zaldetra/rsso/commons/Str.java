@@ -5,7 +5,6 @@ package com.zaldetra.rsso.commons;
  * NOTE: (For string concat purpose only)!
  */
 public class Str {
-    private static final String NULL = "null";
     private static final String DELIM = "{}";
 
     private Str() {
@@ -28,8 +27,7 @@ public class Str {
             }
 
             //apply string rep of obj, handling nulls along the way
-            String str = String.valueOf(obj);
-            String objStr = (str != null) ? str : NULL;
+            String objStr = String.valueOf(obj);
             builder.replace(idx, idx + DELIM.length(), objStr);
             idx += objStr.length();
         }

@@ -76,8 +76,7 @@ public class SSOServiceImpl implements SSOService {
 
     SSOPrincipal fetchUser(final String tokenId, final String appRedirectUrl) {
         try {
-            final SSOPrincipal ssoPrincipal = getCheckTokenService().fetchUser(tokenId, appRedirectUrl);
-            return ssoPrincipal;
+            return getCheckTokenService().fetchUser(tokenId, appRedirectUrl);
         } catch (RssoConnectivityException rce) {
             log.error(ERROR_CONNECTING_TO_SSO, rce);
             throw new SSOUnavailableException(ERROR_CONNECTING_TO_SSO, rce);
