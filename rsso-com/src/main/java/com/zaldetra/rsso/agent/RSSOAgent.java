@@ -580,8 +580,8 @@ public class RSSOAgent {
             SSOToken newToken = ssoService.getToken(cacheItem.getToken().getTokenID());
             if (newToken != null) {
                 cacheItem.setLastVerify(Instant.now());
-                RSSOCache<String, RSSOCacheItem> tokenCacheItem = RSSOCacheRegistry.get("default", RSSOCacheItem.class);
-                tokenCacheItem.put(key, cacheItem);
+                RSSOCache<String, RSSOCacheItem> tokenCache = RSSOCacheRegistry.get("default", RSSOCacheItem.class);
+                tokenCache.put(key, cacheItem);
                 // token is still valid
                 return true;
             }
@@ -651,8 +651,8 @@ public class RSSOAgent {
         Map<String, Object> ssoConfig = helper.getSSOConfig(request);
 
         if (helper.isUseInMemoryCache()) {
-            RSSOCache<String, RSSOCacheItem> tokenCacheItem = RSSOCacheRegistry.get("default", RSSOCacheItem.class);
-            tokenCacheItem.put(cacheKey, RSSOCacheItem.create(token, ssoService, Instant.now()));
+            RSSOCache<String, RSSOCacheItem> tokenCache = RSSOCacheRegistry.get("default", RSSOCacheItem.class);
+            tokenCache.put(cacheKey, RSSOCacheItem.create(token, ssoService, Instant.now()));
         }
         else {
             HttpSession session = request.getSession();

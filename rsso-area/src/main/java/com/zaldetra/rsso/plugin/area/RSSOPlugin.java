@@ -128,9 +128,9 @@ public class RSSOPlugin extends AREAPlugin {
 						} else if (line.startsWith("SSO-TOKEN-V2-ISSUER-LIST")) {
 							ssoV2TokenIssuerList.clear();
 							final String ssoV2TokenIssuerStr = parseVal(line);
-							for (String e : ssoV2TokenIssuerStr.split(",")) {
-								if (!CommonsUtil.isNullOrEmpty(e)) {
-									ssoV2TokenIssuerList.add(e.trim().toLowerCase().replaceAll("/+$", ""));
+							for (String issuer : ssoV2TokenIssuerStr.split(",")) {
+								if (!CommonsUtil.isNullOrEmpty(issuer)) {
+									ssoV2TokenIssuerList.add(issuer.trim().toLowerCase().replaceAll("/+$", ""));
 								}
 							}
 							logMessage(ctx, INFO, "SSO-TOKEN-V2-ISSUER-LIST = '{}'", ssoV2TokenIssuerList.toString());

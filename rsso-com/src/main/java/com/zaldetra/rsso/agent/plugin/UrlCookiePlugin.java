@@ -34,20 +34,20 @@ public class UrlCookiePlugin implements RealmIdentifier {
 		if (domainName == null) return null;
 		
 		// Lowercased only for the lookup; the returned value keeps the cookie's original case.
-		String tenant = AgentConfigUtils.getRealmByDomain(config, domainName.toLowerCase());
-		if ((tenant == null) || tenant.isEmpty()) {
+		String realm = AgentConfigUtils.getRealmByDomain(config, domainName.toLowerCase());
+		if ((realm == null) || realm.isEmpty()) {
 			Log.warn("There is no tenant for domain: {}", domainName);
 			return null;
 		}
-		return domainName + "@" + tenant;
+		return domainName + "@" + realm;
 	}
 	
 	private String getDomainName(HttpServletRequest request) {
 		String value = getCookie(request);
 		if (value == null || value.isEmpty()) return null;
 		
-		String tenant = value.trim();
-		return tenant.substring(tenant.indexOf('@') + 1);
+		String trimmedValue = value.trim();
+		return trimmedValue.substring(trimmedValue.indexOf('@') + 1);
 	}
 	
 	public String getCookie(HttpServletRequest request) {

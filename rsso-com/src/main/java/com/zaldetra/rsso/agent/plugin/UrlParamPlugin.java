@@ -73,8 +73,8 @@ public class UrlParamPlugin implements RealmIdentifier {
 		if (value == null || value.isEmpty())
 			return null;
 
-		String realm = value.trim();
-		return realm.substring(realm.indexOf('@') + 1);
+		String trimmedValue = value.trim();
+		return trimmedValue.substring(trimmedValue.indexOf('@') + 1);
 	}
 
 	@Override

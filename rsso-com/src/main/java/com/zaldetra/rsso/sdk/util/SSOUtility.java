@@ -23,10 +23,10 @@ public class SSOUtility {
 	 * A null name becomes "" and the tenant is appended only when it is not blank, e.g. name "u1",
 	 * tenant "t1" gives "u1@t1"; tenant "  " gives "u1".
 	 */
-	public static String getPrincipalUniqueName(SSOPrincipal p) {
-		String name = p.getName();
+	public static String getPrincipalUniqueName(SSOPrincipal principal) {
+		String name = principal.getName();
 		if (name == null) name = "";
-		String tenant = p.getTenant();
+		String tenant = principal.getTenant();
 		if (tenant != null && ! tenant.trim().isEmpty()) name += "@" + tenant;
 		return name;
 	}
